@@ -71,7 +71,7 @@ object KafkaConsumerConfig {
     .flatMap { u =>
       // An unparseable value fails loading with the parser's message. localhost:9092 applies only
       // when the variable is unset.
-      Uri.fromString(u).fold(f => ConfigValue.failed(ConfigError(s" org.http4s.Uri.fromString couldn't parse ${u} with message ${f.message}")), ConfigValue.default)
+      Uri.fromString(u).fold[ConfigValue[Uri]](f => ConfigValue.failed(ConfigError(s" org.http4s.Uri.fromString couldn't parse ${u} with message ${f.message}")), ConfigValue.default(_))
     }
     .default(Uri.unsafeFromString("localhost:9092"))
   val parallelism = env("MAX_PARALLELISM").as[PosInt].default(PosInt.unsafeFrom(4))
