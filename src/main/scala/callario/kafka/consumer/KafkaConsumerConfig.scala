@@ -2,7 +2,7 @@ package callario.kafka.consumer
 
 import cats.implicits._
 import ciris._
-import _root_.ciris.refined._
+import ciris.refined._
 import eu.timepit.refined.types.numeric.PosInt
 import eu.timepit.refined.types.string.NonEmptyString
 import org.http4s.Uri
